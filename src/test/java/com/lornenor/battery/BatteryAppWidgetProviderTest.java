@@ -81,22 +81,17 @@ public class BatteryAppWidgetProviderTest {
 	}
 
 	@Test
-	public void colourBandsChangeAtTheirEdges() {
-		battery(26, 100, 0);
+	public void colourBandsChangeAtTheirEdgesAndOtherPlugValuesShowNoIcon() {
+		int wireless = BatteryManager.BATTERY_PLUGGED_WIRELESS;
+		battery(26, 100, wireless);
 		int id = place(1)[0];
 		assertPicture(id, 52, GREEN, Color.BLACK);
-		battery(25, 100, 0);
+		battery(25, 100, wireless);
 		assertPicture(id, 50, YELLOW, Color.BLACK);
-		battery(16, 100, 0);
+		battery(16, 100, wireless);
 		assertPicture(id, 32, YELLOW, Color.BLACK);
-		battery(15, 100, 0);
+		battery(15, 100, wireless);
 		assertPicture(id, 30, RED, Color.BLACK);
-	}
-
-	@Test
-	public void otherPlugValuesShowNoIcon() {
-		battery(150, 200, BatteryManager.BATTERY_PLUGGED_WIRELESS);
-		assertPicture(place(1)[0], 150, GREEN, Color.BLACK);
 	}
 
 	@Test
