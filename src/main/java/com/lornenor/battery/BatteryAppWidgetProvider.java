@@ -33,10 +33,9 @@ public class BatteryAppWidgetProvider extends AppWidgetProvider{
 	@Override
 	public void onReceive(Context context, Intent intent) {
 		final String action = intent.getAction();
-		// DELETED arrives for each removed widget, so removing one of several drops the listener.
-		// The next broadcast of any other kind registers it again.
-		if (AppWidgetManager.ACTION_APPWIDGET_DISABLED.equals(action)
-				|| AppWidgetManager.ACTION_APPWIDGET_DELETED.equals(action)) {
+		// DISABLED arrives when the last widget is removed, so the listener stays while any widget
+		// is placed. The next broadcast of any other kind registers it again.
+		if (AppWidgetManager.ACTION_APPWIDGET_DISABLED.equals(action)) {
 			if (myReceiver != null) {
 				context.getApplicationContext().unregisterReceiver(myReceiver);
 				myReceiver = null;

@@ -69,12 +69,15 @@ public class BatteryAppWidgetProviderTest {
 	}
 
 	@Test
-	public void removingDropsTheListenerUntilTheNextBroadcast() {
+	public void removingOneOfSeveralKeepsTheListenerAndRemovingTheLastDropsIt() {
 		battery(150, 200, AC);
-		int id = place(1)[0];
+		int id = place(2)[0];
 		send(AppWidgetManager.ACTION_APPWIDGET_DELETED);
 		battery(40, 200, AC);
-		assertPicture(id, 150, GREEN, AC_ICON);
+		assertPicture(id, 40, YELLOW, AC_ICON);
+		send(AppWidgetManager.ACTION_APPWIDGET_DISABLED);
+		battery(150, 200, AC);
+		assertPicture(id, 40, YELLOW, AC_ICON);
 		send(AppWidgetManager.ACTION_APPWIDGET_UPDATE);
 		battery(20, 200, AC);
 		assertPicture(id, 20, RED, AC_ICON);
