@@ -42,10 +42,10 @@ public class BatteryAppWidgetProvider extends AppWidgetProvider{
 			}
 		} else {
 			if (myReceiver == null) {
-				IntentFilter filter = new IntentFilter("android.intent.action.SCREEN_ON");
-				filter.addAction("android.intent.action.ACTION_POWER_CONNECTED");
-				filter.addAction("android.intent.action.ACTION_POWER_DISCONNECTED");
-				filter.addAction("android.intent.action.BATTERY_CHANGED");
+				IntentFilter filter = new IntentFilter(Intent.ACTION_SCREEN_ON);
+				filter.addAction(Intent.ACTION_POWER_CONNECTED);
+				filter.addAction(Intent.ACTION_POWER_DISCONNECTED);
+				filter.addAction(Intent.ACTION_BATTERY_CHANGED);
 				myReceiver = new MyReceiver();
 				// Registered on the application context so it outlives this short-lived provider
 				// instance.
