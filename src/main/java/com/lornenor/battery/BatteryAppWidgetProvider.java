@@ -102,7 +102,6 @@ public class BatteryAppWidgetProvider extends AppWidgetProvider{
 	
 	private static void set_battery_image(RemoteViews remoteViews, Context context){
 				
-		int bct=batteryPct;
 		if (bmp==null)
 		{
 	        bmp = BitmapFactory.decodeResource(context.getResources(),R.drawable.battery_preview) ;
@@ -121,11 +120,11 @@ public class BatteryAppWidgetProvider extends AppWidgetProvider{
 		canvas.drawRect(0, 0, bmp.getWidth(), bmp.getHeight(), pt);
 		pt.setAlpha(255);
 		// For example, a width of 200 at 57% fills 114 px.
-		int w=(bmp.getWidth()*bct)/100;
+		int w=(bmp.getWidth()*batteryPct)/100;
 		// Above 25, 16 to 25, and 15 or below each get their own fill colour.
-		if(bct>25)
+		if(batteryPct>25)
 			pt.setColor(0xFF75D000);
-		else if(bct>15)
+		else if(batteryPct>15)
 			pt.setColor(0xFFEDF604);
 		else
 			pt.setColor(0xFFEC0016);
@@ -143,11 +142,11 @@ public class BatteryAppWidgetProvider extends AppWidgetProvider{
 		pt.setStyle(Style.STROKE);
 		// An outline at 20 px and then a fill at 19 px shifted by one pixel give the label an
 		// edge.
-		canvas.drawText(String.valueOf(bct)+"%",(int)(bmp.getWidth()/2)-20,(int)(bmp.getHeight()/2)+8, pt);		
+		canvas.drawText(String.valueOf(batteryPct)+"%",bmp.getWidth()/2-20,bmp.getHeight()/2+8, pt);		
 		pt.setStyle(Style.FILL);
 		pt.setColor(Color.WHITE);
 		pt.setTextSize(19);// in px
-		canvas.drawText(String.valueOf(bct)+"%",(int)(bmp.getWidth()/2)+1-20,(int)(bmp.getHeight()/2)+8-1, pt);		
+		canvas.drawText(String.valueOf(batteryPct)+"%",bmp.getWidth()/2+1-20,bmp.getHeight()/2+8-1, pt);		
 		
 		// USB wins over AC. Any other plug value shows no icon.
 		if(isUsbCharge==true)
