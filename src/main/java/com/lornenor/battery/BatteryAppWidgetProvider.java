@@ -22,7 +22,7 @@ import android.widget.RemoteViews;
 public class BatteryAppWidgetProvider extends AppWidgetProvider{
 	private static boolean isUsbCharge = false;
 	private static boolean isAcCharge = false;
-	private static int bt=-1;
+	private static int lastBatteryPct=-1;
 	private static int batteryPct=-50;
 	private static Bitmap bmp = null;
 	private static Bitmap bmp_ac = null;
@@ -189,9 +189,9 @@ public class BatteryAppWidgetProvider extends AppWidgetProvider{
 
 				// BATTERY_CHANGED repeats when only other extras change. Redrawing only on a new
 				// percentage avoids needless widget updates.
-				if (new_batteryPct!=bt)
+				if (new_batteryPct!=lastBatteryPct)
 				{
-					bt=new_batteryPct;
+					lastBatteryPct=new_batteryPct;
 					Intent updateIntent = new Intent(AppWidgetManager.ACTION_APPWIDGET_UPDATE, null, context,
 							BatteryAppWidgetProvider.class);
 					context.sendBroadcast(updateIntent);
