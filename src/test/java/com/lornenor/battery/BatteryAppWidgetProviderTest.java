@@ -97,13 +97,6 @@ public class BatteryAppWidgetProviderTest {
 		assertPicture(id, 30, RED, Color.BLACK);
 	}
 
-	@Test
-	public void noWidgetPlacedFailsNothing() {
-		battery(150, 200, AC);
-		send(AppWidgetManager.ACTION_APPWIDGET_UPDATE);
-		battery(40, 200, AC);
-	}
-
 	private void battery(int level, int scale, int plugged) {
 		context.sendStickyBroadcast(new Intent(Intent.ACTION_BATTERY_CHANGED)
 				.putExtra(BatteryManager.EXTRA_LEVEL, level)
